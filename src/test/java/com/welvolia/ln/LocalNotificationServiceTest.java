@@ -104,7 +104,7 @@ public class LocalNotificationServiceTest {
     }
 
     @Test
-    public void clickWithMinusOneEmptyIdOrBadJsonLogsNothing() {
+    public void clickOrReceiveWithMinusOneEmptyIdOrBadJsonLogsNothing() {
         notificationManager.notify(7, new Notification());
         for (String data : new String[]{"{\"notification_id\":\"-1\",\"id\":7}", "{\"notification_id\":\"\",\"id\":7}", "not json"}) {
             LocalNotificationService.LogEventNotificationClick(intent(data), context);
