@@ -55,7 +55,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public static void SetDatabasePath(String path, Context context){
         DATABASE_NAME = path;
         try {
-            SQLiteDatabase.openOrCreateDatabase(DATABASE_NAME, null);
+            SQLiteDatabase.openOrCreateDatabase(DATABASE_NAME, null).close();
         } catch (Exception e) {
             Log.e("SQLiteHelper" , "SQLiteHelper error: " + e);
         }

@@ -1,12 +1,14 @@
 package com.welvolia.sqlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDebug;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,13 @@ public class SQLiteServiceTest {
         assertEquals(1, count(other, "SELECT COUNT(*) FROM OtherEvents WHERE name = 'a'"));
         assertEquals(1, count(path, "SELECT COUNT(*) FROM OtherEvents WHERE name = 'b'"));
         assertEquals(2, count(path, "SELECT COUNT(*) FROM sqlite_master WHERE name IN ('LocalNotification', 'OtherEvents')"));
+    }
+
+    @Test
+    public void setDatabasePathAndServiceCallsLeaveNoDatabaseOpen() {
+        new SQLiteService().InsertIntoOtherEvents(context, "a", "{}");
+        for (SQLiteDebug.DbStats stats : SQLiteDebug.getDatabaseInfo().dbStats)
+            assertNotEquals(path, stats.dbName);
     }
 
     @Test
