@@ -25,7 +25,7 @@ public class LocalNotificationService {
             String notificationData = data.getStringExtra("data");// when app running in background
 
             if (notificationData != null) {
-                SharedPreferences sp = context.getSharedPreferences("UnityNotification", 0);
+                SharedPreferences sp = context.getSharedPreferences("UnityNotification", Context.MODE_PRIVATE);
                 String lastClickNotificationData = sp.getString("last_notification_data", "");
                 // A payload equal to the last stored one is not logged or forwarded again. Any two
                 // taps with identical JSON count as one.

@@ -60,7 +60,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             Log.e("SQLiteHelper" , "SQLiteHelper error: " + e);
         }
 
-        SharedPreferences sp = context.getSharedPreferences("SQLite", 0);
+        SharedPreferences sp = context.getSharedPreferences("SQLite", Context.MODE_PRIVATE);
         sp.edit().putString("database_path", DATABASE_NAME).apply();
     }
 

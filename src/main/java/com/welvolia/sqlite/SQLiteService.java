@@ -47,7 +47,7 @@ public class SQLiteService {
     }
 
     private String GetDBPath(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("SQLite", 0);
+        SharedPreferences sp = context.getSharedPreferences("SQLite", Context.MODE_PRIVATE);
         return sp.getString("database_path", "PI_DB");
     }
 }
