@@ -34,7 +34,6 @@ public class SQLiteService {
         if(!dbPath.isEmpty())
             SQLiteHelper.SetDatabasePath(dbPath, context);
         SQLiteDatabase db = new SQLiteHelper(context).getWritableDatabase();
-        long nowUnix = System.currentTimeMillis();
         try {
             // utcDateTime is filled by its CURRENT_TIMESTAMP default, which is UTC.
             String sql = "INSERT INTO OtherEvents ( name, paramsJson ) VALUES ( ?, ? )";
