@@ -46,11 +46,11 @@ public class SQLiteServiceTest {
         String other = new File(context.getFilesDir(), "other.db").getPath();
         SQLiteHelper.SetDatabasePath(other, context);
         assertTrue(new File(other).exists());
-        assertEquals(other, context.getSharedPreferences("SQLite", 0).getString("database_path", null));
+        assertEquals(other, context.getSharedPreferences("SQLite", Context.MODE_PRIVATE).getString("database_path", null));
 
         new SQLiteService().InsertIntoOtherEvents(context, "a", "{}");
         // The kept path wins over the one a helper was last given, as after a process restart.
-        context.getSharedPreferences("SQLite", 0).edit().putString("database_path", path).apply();
+        context.getSharedPreferences("SQLite", Context.MODE_PRIVATE).edit().putString("database_path", path).apply();
         new SQLiteService().InsertIntoOtherEvents(context, "b", "{}");
 
         assertEquals(1, count(other, "SELECT COUNT(*) FROM OtherEvents WHERE name = 'a'"));
